@@ -13,6 +13,7 @@ import com.lanladex.loader2.service.ICompilation;
 import com.lanladex.loader2.starter.Configuration;
 import com.lanladex.loader2.starter.ErrorHandler;
 import com.lanladex.loader2.starter.LanladexClassLoader;
+import com.lanladex.loader2.starter.StatusMessage;
 import com.lanladex.loader2.starter.api.InstanceConnection;
 
 import java.io.File;
@@ -40,6 +41,11 @@ public class Loader2 {
       if(delay != null)
       {
         Thread.sleep(Integer.parseInt(delay));
+      }
+      String consumeOut = config.getProperty("consume-out");
+      if(consumeOut != null)
+      {
+        System.setOut(new StatusMessage(System.out, Integer.parseInt(consumeOut)));
       }
       sendCommand(args, config);
     }catch(IOException ex)

@@ -5,7 +5,7 @@ package com.lanladex.loader2.copied.trove;
  * <tt>short</tt>.
  * 
  */
-public interface TObjectShortProcedure<K> {
+public interface TObjectShortProcedure<K> extends gnu.trove.TObjectShortProcedure<K> {
 	/**
 	 * Executes this procedure. A false return value indicates that the
 	 * application executing this procedure should not invoke this procedure

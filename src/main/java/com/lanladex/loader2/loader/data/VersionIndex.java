@@ -2,7 +2,7 @@ package com.lanladex.loader2.loader.data;
 
 import com.lanladex.loader2.copied.Util;
 import com.lanladex.loader2.copied.rmi.BufferSizeEstimator;
-import com.lanladex.loader2.copied.trove.TObjectShortHashMap;
+import gnu.trove.TObjectShortHashMap;
 import com.lanladex.loader2.copied.trove.TObjectShortProcedure;
 import com.lanladex.loader2.service.ICompilation;
 

@@ -1,0 +1,6 @@
+package com.lanladex.api;
+
+public interface ICommandHandler {
+
+   ApiMessage handle(ApiMessage command) throws CommandExecutionException;
+}
