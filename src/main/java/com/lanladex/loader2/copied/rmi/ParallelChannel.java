@@ -63,7 +63,10 @@ public class ParallelChannel {
                 pending.add(candidate);
                 candidate.configureBlocking(false);
                 try {
-                    candidate.connect(new InetSocketAddress(address, port));
+                    if (candidate.connect(new InetSocketAddress(address, port))) {
+                        pending.remove(candidate);
+                        return candidate;
+                    }
                     candidate.register(connecting, SelectionKey.OP_CONNECT);
                 } catch (IOException | UnresolvedAddressException e) {
                     pending.remove(candidate);
