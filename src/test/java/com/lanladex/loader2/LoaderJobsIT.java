@@ -162,6 +162,7 @@ public class LoaderJobsIT {
     assertTrue(out, out.contains("Updating to version 1"));
     assertTrue(out, out.contains("Sample application: compilation Linux, version 1"));
     assertTrue(server.text.toString().contains("Connection on port 443"));
+    assertFalse(server.text.toString().contains("Connection on port 80"));
     assertEquals(Arrays.asList("Lanladex.class", "Lanladex.txt"), stored("Program4/1"));
   }
 
