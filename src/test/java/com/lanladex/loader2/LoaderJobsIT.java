@@ -237,11 +237,16 @@ public class LoaderJobsIT {
   @Test
   public void job8RemoteVersionAndBackgroundUpdate() throws Exception
   {
+    // started from disk: an instance started by a download hands out that download as its update
+    exit(startInstance());
     Output instance = startInstance();
     publishVersion2("Linux");
-    assertTrue(run("remote").contains("remote version 2"));
-    assertTrue(run("update").contains("updated to version 2, 1 items received"));
-    assertTrue(run("version").contains("version 1"));
+    String out = run("remote");
+    assertTrue(out, out.contains("remote version 2"));
+    out = run("update");
+    assertTrue(out, out.contains("updated to version 2, 1 items received"));
+    out = run("version");
+    assertTrue(out, out.contains("version 1"));
     exit(instance);
     stopServer();
     instance = start("-noupdate", "true");
