@@ -37,6 +37,7 @@ public class LoaderJobsIT {
   private File home;
   private File base;
   private Output server;
+  private List<Output> loaders = new ArrayList<Output>();
 
   /** A process whose output is collected as it comes. */
   private static class Output {
@@ -103,7 +104,14 @@ public class LoaderJobsIT {
   }
 
   @After
-  public void stopServer() throws InterruptedException
+  public void stopAll() throws InterruptedException
+  {
+    for(Output loader : loaders)
+      loader.process.destroyForcibly();
+    stopServer();
+  }
+
+  private void stopServer() throws InterruptedException
   {
     server.process.destroy();
     server.process.waitFor();
@@ -114,7 +122,9 @@ public class LoaderJobsIT {
     ArrayList<String> command = new ArrayList<String>(Arrays.asList("java", "-Djava.awt.headless=true",
         "-Duser.home=" + home, "-jar", "target/loader2.jar", "-server", "127.0.0.1", "-basepath", base.getPath()));
     command.addAll(Arrays.asList(args));
-    return new Output(command);
+    Output loader = new Output(command);
+    loaders.add(loader);
+    return loader;
   }
 
   private String run(String... args) throws Exception
