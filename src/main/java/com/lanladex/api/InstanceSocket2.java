@@ -5,6 +5,7 @@ import com.lanladex.loader2.starter.Configuration;
 import com.lanladex.loader2.starter.api.InstanceSocket;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,6 +37,7 @@ public class InstanceSocket2 extends InstanceSocket {
 
    @Override
    protected Object answer(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.lanladex.api.ApiMessage;java.lang.String;!*"));
       ApiMessage command = (ApiMessage) in.readObject();
       try {
          return handler.handle(command);

@@ -35,6 +35,10 @@ public class LanladexClassLoader extends ClassLoader {
          String filename = name.replace('.', '/') + ".class";
          ItemData data = comp.get(filename);
          synchronized (this) {
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) {
+               return loaded;
+            }
             int i = name.lastIndexOf('.');
             if (i != -1) {
                String pkgname = name.substring(0, i);

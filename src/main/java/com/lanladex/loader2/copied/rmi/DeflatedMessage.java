@@ -28,8 +28,8 @@ public class DeflatedMessage implements BufferSizeEstimator.IBytable {
             DEFLATOR.finish();
             byte[] compressed = new byte[len];
             int compressedLength = DEFLATOR.deflate(compressed);
-            // only replace the plain payload when compression actually saves space
-            if (compressedLength < len) {
+            // only replace the plain payload when compression, with its length field, actually saves space
+            if (compressedLength + 4 < len) {
                 buffer.position(pos - 1);
                 buffer.put(COMPRESSED);
                 buffer.putInt(len);

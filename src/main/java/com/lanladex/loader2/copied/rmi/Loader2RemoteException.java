@@ -26,7 +26,7 @@ public class Loader2RemoteException extends RuntimeException {
     }
 
     public static RemoteException wrap(Throwable t) {
-        return (RemoteException) new RemoteException().initCause(t);
+        return new RemoteException(t.toString(), t);
     }
 
     public Throwable unwrap() {

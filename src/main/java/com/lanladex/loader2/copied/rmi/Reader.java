@@ -4,10 +4,13 @@ import com.lanladex.loader2.copied.client.messages.Pong;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class Reader {
 
@@ -18,6 +21,10 @@ public class Reader {
     private static long totalBytesRead = 0L;
     private static long nextReport = 100L;
     private static ITransferVolumeListener listener;
+    // a remote exception holds throwables, their stack traces and their list of suppressed ones
+    private static final ObjectInputFilter EXCEPTION_CLASSES = ObjectInputFilter.allowFilter(
+            c -> Throwable.class.isAssignableFrom(c) || c == StackTraceElement.class || c == StackTraceElement[].class
+                    || c == ArrayList.class || c == Collections.emptyList().getClass(), ObjectInputFilter.Status.REJECTED);
 
     public Reader(PingPongClient client) {
         this.client = client;
@@ -119,7 +126,9 @@ public class Reader {
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
         try {
-            Object o = new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+            in.setObjectInputFilter(EXCEPTION_CLASSES);
+            Object o = in.readObject();
             return (Loader2RemoteException) o;
         } catch (Exception e) {
             return new Loader2RemoteException(e);

@@ -89,7 +89,10 @@ public class LocalCompilation extends AbstractLocalCompilation {
 		}
 		for (ItemData data : arrived) {
 			if (data.isExisting()) {
-				data.write(getFile(version, data.getName()));
+				File file = getFile(version, data.getName());
+				if (!file.toPath().normalize().startsWith(new File(path, Integer.toString(version)).toPath().normalize()))
+					throw new IOException("Item " + data.getName() + " lies outside " + path);
+				data.write(file);
 				successor.set(data.getName(), (short) version);
 			}
 		}

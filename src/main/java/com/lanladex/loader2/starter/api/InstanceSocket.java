@@ -5,6 +5,7 @@ import com.lanladex.loader2.service.IApplicationInfo;
 import com.lanladex.loader2.starter.Configuration;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -72,11 +73,14 @@ public class InstanceSocket extends Thread {
             // closed, or a refused command: it gets no answer
          } catch (ClassNotFoundException e) {
             // not a command
+         } catch (RuntimeException e) {
+            // not a command, or it failed: it gets no answer
          }
       }
    }
 
    protected Object answer(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;java.lang.Long;java.lang.Number;!*"));
       String[] args = (String[]) in.readObject();
       if (!Long.valueOf(code).equals(in.readObject())) {
          throw new IOException("Wrong instance code");

@@ -98,4 +98,15 @@ public class LocalCompilationTest {
 			assertArrayEquals(data.getBytes(), copy.getBytes());
 		}
 	}
+
+	@Test
+	public void itemOutsideTheVersionFolderIsRefused() throws IOException {
+		AbstractLocalCompilation empty = AbstractLocalCompilation.createCompilation(new File(folder.getRoot(), "comp"), ICompilation.LINUX, 0);
+		try {
+			empty.writeSuccessor(null, Arrays.asList(item("in.txt", "in"), item("../../outside.txt", "out")), 1);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(folder.getRoot(), "outside.txt").exists());
+	}
 }

@@ -1,6 +1,7 @@
 package com.lanladex.loader2.starter.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.lanladex.api.ApiMessage;
@@ -13,6 +14,8 @@ import com.lanladex.loader2.service.IApplicationInfo;
 import com.lanladex.loader2.starter.Configuration;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,17 @@ public class InstanceSocketTest {
             throw new CommandExecutionException("cannot");
          }
          return new ApiMessage(new String[] { execute(command.getArgs()) });
+      }
+   }
+
+   /** Notes that a stream built it. */
+   private static class Probe implements Serializable {
+
+      private static final long serialVersionUID = 1L;
+      static volatile boolean read;
+
+      private void readObject(ObjectInputStream in) {
+         read = true;
       }
    }
 
@@ -120,6 +134,34 @@ public class InstanceSocketTest {
          // then the same with ports saved by instances that have ended
          new InstanceSocket(new Echo(), config()).shutdown();
          new InstanceSocket2(config(), new Echo()).shutdown();
+      }
+   }
+
+   private static void assertNoAnswer(InstanceConnection connection, Object... command) throws IOException {
+      try {
+         connection.send(command);
+         fail();
+      } catch (IOException expected) {
+      } finally {
+         connection.close();
+      }
+   }
+
+   @Test(timeout = 30000)
+   public void commandsThatAreNoStringsGetNoAnswerAndTheSocketsGoOn() throws Exception {
+      InstanceSocket socket = new InstanceSocket(new Echo(), config());
+      InstanceSocket2 socket2 = new InstanceSocket2(config(), new Echo());
+      try {
+         assertNoAnswer(new InstanceConnection(config()), "a", Long.valueOf(0));
+         assertNoAnswer(new InstanceConnection(config()), new Probe(), Long.valueOf(0));
+         assertNoAnswer(new InstanceConnection2(config().getProperty(IApplicationInfo.API_ADDRESS)), new Probe());
+         assertFalse(Probe.read);
+         InstanceConnection connection = new InstanceConnection(config());
+         assertEquals("echo a", connection.sendCommand(new String[] { "a" }));
+         connection.close();
+      } finally {
+         socket.shutdown();
+         socket2.shutdown();
       }
    }
 }
