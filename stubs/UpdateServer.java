@@ -156,8 +156,8 @@ public class UpdateServer {
                         if (ping instanceof InitPing) {
                             // InitPing.run is not meant for servers: read its fields from the message
                             raw.get();
-                            boolean enabled = raw.get() != 0;
-                            init(null, raw.get(), raw.getInt(), raw.getInt(), enabled);
+                            boolean getUpdate = raw.get() != 0;
+                            init(null, raw.get(), raw.getInt(), raw.getInt(), getUpdate);
                         } else {
                             send(ping.run(this), seq);
                         }
@@ -237,7 +237,7 @@ public class UpdateServer {
         }
 
         @Override
-        public void init(IInitDispatcher dispatcher, byte kind, int localVersion, int build, boolean enabled) {
+        public void init(IInitDispatcher dispatcher, byte kind, int localVersion, int build, boolean getUpdate) {
             TreeMap<Integer, File> versions = getVersions(kind);
             int version = build != 0 ? build : versions.lastKey();
             if (!versions.containsKey(version)) {
@@ -260,7 +260,7 @@ public class UpdateServer {
                     }
                     obsolete = gone.toArray(new String[0]);
                 }
-                boolean update = enabled && localVersion != version;
+                boolean update = getUpdate && localVersion != version;
                 send(new InitPong(version, update ? changed.size() : 0, obsolete), seq);
                 if (update) {
                     synchronized (toSend) {

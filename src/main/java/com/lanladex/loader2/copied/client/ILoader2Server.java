@@ -9,7 +9,7 @@ public interface ILoader2Server {
     }
 
     public interface IInitDispatcher extends IDispatcher {
-        public void returnInit(int firstValue, int secondValue, String[] names);
+        public void returnInit(int currentVersion, int totItems, String[] names);
     }
 
     public interface IGetVersionDispatcher extends IDispatcher {
@@ -25,7 +25,7 @@ public interface ILoader2Server {
     }
 
     public void getClasses(IGetClassesDispatcher dispatcher);
-    public void init(IInitDispatcher dispatcher, byte kind, int firstValue, int secondValue, boolean enabled);
+    public void init(IInitDispatcher dispatcher, byte kind, int localVersion, int build, boolean getUpdate);
     public void getVersion(IGetVersionDispatcher dispatcher, byte kind);
     public void finish(IFinishDispatcher dispatcher);
     public void jumpTo(IJumpToDispatcher dispatcher, String target);

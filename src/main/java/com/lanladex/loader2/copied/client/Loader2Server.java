@@ -36,8 +36,8 @@ public class Loader2Server extends PingPongClient implements ILoader2Server {
     }
 
     @Override
-    public void init(IInitDispatcher dispatcher, byte kind, int firstValue, int secondValue, boolean enabled) {
-        this.post(new InitPing(kind, firstValue, secondValue, enabled), dispatcher);
+    public void init(IInitDispatcher dispatcher, byte kind, int localVersion, int build, boolean getUpdate) {
+        this.post(new InitPing(kind, localVersion, build, getUpdate), dispatcher);
     }
 
     @Override

@@ -7,16 +7,16 @@ import java.nio.ByteBuffer;
 
 public class InitPing extends Loader2Ping implements ILoader2Server.IInitDispatcher {
     private byte kind;
-    private int firstValue;
-    private int secondValue;
-    private boolean enabled;
+    private int localVersion;
+    private int build;
+    private boolean getUpdate;
     private InitPong pong; 
 
-    public InitPing(byte kind, int firstValue, int secondValue, boolean enabled) {
+    public InitPing(byte kind, int localVersion, int build, boolean getUpdate) {
         this.kind = kind;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.enabled = enabled;
+        this.localVersion = localVersion;
+        this.build = build;
+        this.getUpdate = getUpdate;
     }
 
     @Override
@@ -30,8 +30,8 @@ public class InitPing extends Loader2Ping implements ILoader2Server.IInitDispatc
     }
 
     @Override
-    public void returnInit(int firstValue, int secondValue, String[] names) {
-        this.pong = new InitPong(firstValue, secondValue, names);
+    public void returnInit(int currentVersion, int totItems, String[] names) {
+        this.pong = new InitPong(currentVersion, totItems, names);
     }
 
 
@@ -41,28 +41,28 @@ public class InitPing extends Loader2Ping implements ILoader2Server.IInitDispatc
 
         assert marshallData != null;
 
-        enabled = Util.toBoolean(marshallData);
+        getUpdate = Util.toBoolean(marshallData);
         kind = Util.toByte(marshallData);
-        firstValue = Util.toInt(marshallData);
-        secondValue = Util.toInt(marshallData);
+        localVersion = Util.toInt(marshallData);
+        build = Util.toInt(marshallData);
     }
 
     public void toBytes(ByteBuffer marshallData) {
         super.toBytes(marshallData);
         assert marshallData != null;
 
-        Util.toBytes(enabled, marshallData);
+        Util.toBytes(getUpdate, marshallData);
         Util.toBytes(kind, marshallData);
-        Util.toBytes(firstValue, marshallData);
-        Util.toBytes(secondValue, marshallData);
+        Util.toBytes(localVersion, marshallData);
+        Util.toBytes(build, marshallData);
     }
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tboolean4: " + this.enabled + "\n";
+        s = s + "\t\tboolean4: " + this.getUpdate + "\n";
         s = s + "\t\tbyte1: " + this.kind + "\n";
-        s = s + "\t\tint2: " + this.firstValue + "\n";
-        s = s + "\t\tint3: " + this.secondValue + "\n";
+        s = s + "\t\tint2: " + this.localVersion + "\n";
+        s = s + "\t\tint3: " + this.build + "\n";
         return s;
     }
 

@@ -6,19 +6,19 @@ import com.lanladex.loader2.copied.client.ILoader2Server;
 import java.nio.ByteBuffer;
 
 public class InitPong extends Pong {
-    private int firstValue;
-    private int secondValue;
+    private int currentVersion;
+    private int totItems;
     private String[] names;
 
-    public InitPong(int firstValue, int secondValue, String[] names) {
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+    public InitPong(int currentVersion, int totItems, String[] names) {
+        this.currentVersion = currentVersion;
+        this.totItems = totItems;
         this.names = names;
     }
 
     public void letDispatch(Object intf) {
         ILoader2Server.IInitDispatcher dispatcher = (ILoader2Server.IInitDispatcher)intf;
-        dispatcher.returnInit(firstValue, secondValue, names);
+        dispatcher.returnInit(currentVersion, totItems, names);
     }
     public void doHandover(Ping elem) {
     }
@@ -33,8 +33,8 @@ public class InitPong extends Pong {
 
         assert marshallData != null;
 
-        firstValue = Util.toInt(marshallData);
-        secondValue = Util.toInt(marshallData);
+        currentVersion = Util.toInt(marshallData);
+        totItems = Util.toInt(marshallData);
 
         if (marshallData.get() !=0) {
             int len = Util.getArrayLen(marshallData);
@@ -52,8 +52,8 @@ public class InitPong extends Pong {
         super.toBytes(marshallData);
         assert marshallData != null;
 
-        Util.toBytes(firstValue, marshallData);
-        Util.toBytes(secondValue, marshallData);
+        Util.toBytes(currentVersion, marshallData);
+        Util.toBytes(totItems, marshallData);
 
         if (this.names != null) {
              marshallData.put((byte)1);
@@ -68,8 +68,8 @@ public class InitPong extends Pong {
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tint0: " + this.firstValue + "\n";
-        s = s + "\t\tint1: " + this.secondValue + "\n";
+        s = s + "\t\tint0: " + this.currentVersion + "\n";
+        s = s + "\t\tint1: " + this.totItems + "\n";
         if (this.names != null) {
              s = s + "\t\tString[" + this.names.length + "]:\n";
              for (String name : this.names) {
