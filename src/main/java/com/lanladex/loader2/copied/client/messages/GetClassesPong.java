@@ -52,7 +52,7 @@ public class GetClassesPong extends Pong {
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\titemdata0: " + this.itemData + "\n";
+        s = s + "\t\titemData: " + this.itemData + "\n";
         return s;
     }
 

@@ -48,7 +48,7 @@ public class GetVersionPing extends Loader2Ping implements ILoader2Server.IGetVe
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tbyte1: " + this.kind + "\n";
+        s = s + "\t\tkind: " + this.kind + "\n";
         return s;
     }
 

@@ -41,7 +41,7 @@ public class GetVersionPong extends Pong {
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tint0: " + this.version + "\n";
+        s = s + "\t\tversion: " + this.version + "\n";
         return s;
     }
 

@@ -59,10 +59,10 @@ public class InitPing extends Loader2Ping implements ILoader2Server.IInitDispatc
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tboolean4: " + this.getUpdate + "\n";
-        s = s + "\t\tbyte1: " + this.kind + "\n";
-        s = s + "\t\tint2: " + this.localVersion + "\n";
-        s = s + "\t\tint3: " + this.build + "\n";
+        s = s + "\t\tgetUpdate: " + this.getUpdate + "\n";
+        s = s + "\t\tkind: " + this.kind + "\n";
+        s = s + "\t\tlocalVersion: " + this.localVersion + "\n";
+        s = s + "\t\tbuild: " + this.build + "\n";
         return s;
     }
 

@@ -68,12 +68,12 @@ public class InitPong extends Pong {
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tint0: " + this.currentVersion + "\n";
-        s = s + "\t\tint1: " + this.totItems + "\n";
+        s = s + "\t\tcurrentVersion: " + this.currentVersion + "\n";
+        s = s + "\t\ttotItems: " + this.totItems + "\n";
         if (this.names != null) {
              s = s + "\t\tString[" + this.names.length + "]:\n";
              for (String name : this.names) {
-                 s = s + "\t\t\tvar2: " + name + "\n";
+                 s = s + "\t\t\tname: " + name + "\n";
              }
         }
         return s;

@@ -58,7 +58,7 @@ public class JumpToPing extends Loader2Ping implements ILoader2Server.IJumpToDis
 
     public String toString() {
         String s = super.toString();
-        s = s + "\t\tstring1: " + this.target + "\n";
+        s = s + "\t\ttarget: " + this.target + "\n";
         return s;
     }
 
