@@ -67,10 +67,10 @@ public class Loader2 {
       ApplicationInfo info = new ApplicationInfo(classLoader, config);
       try{
         Class<?> startClass = classLoader.loadClass(config.getStartClass());
-        IApplication r = (IApplication) startClass.newInstance();
-        info.startInstanceSocket(r);
+        IApplication application = (IApplication) startClass.newInstance();
+        info.startInstanceSocket(application);
 
-        r.launch(info, args);
+        application.launch(info, args);
       }catch(ClassNotFoundException ex)
       {
         if(!config.isSuppressUpdate())

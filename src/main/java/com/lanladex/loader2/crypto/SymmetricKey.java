@@ -45,12 +45,12 @@ public class SymmetricKey {
 		assert cryptoKeyBytes.length >= KEY_LEN;
 		if (cryptoKeyBytes.length != KEY_LEN) {
 			// fold longer input into KEY_LEN bytes by xor
-			byte[] temp1 = new byte[KEY_LEN];
-			System.arraycopy(cryptoKeyBytes, 0, temp1, 0, KEY_LEN);
+			byte[] folded = new byte[KEY_LEN];
+			System.arraycopy(cryptoKeyBytes, 0, folded, 0, KEY_LEN);
 			for (int i = KEY_LEN; i < cryptoKeyBytes.length; ++i) {
-				temp1[i % KEY_LEN] ^= cryptoKeyBytes[i];
+				folded[i % KEY_LEN] ^= cryptoKeyBytes[i];
 			}
-			cryptoKeyBytes = temp1;
+			cryptoKeyBytes = folded;
 		}
 		loadKey(cryptoKeyBytes);
 	}
@@ -129,11 +129,11 @@ public class SymmetricKey {
 		SymmetricCrypto.getInstance().decrypt(theBytes, bb, getKey());
 	}
 
-	public ByteBuffer decrypt(ByteBuffer theBytes, int skip) {
+	public ByteBuffer decrypt(ByteBuffer theBytes, int iv) {
 		return SymmetricCrypto.getInstance().decrypt(theBytes, getKey());
 	}
 
-	public ByteBuffer encrypt(ByteBuffer theBytes, int skip) {
+	public ByteBuffer encrypt(ByteBuffer theBytes, int iv) {
 		return SymmetricCrypto.getInstance().encrypt(theBytes, getKey());
 	}
 

@@ -167,11 +167,11 @@ public class Configuration {
    }
 
    public File getRoamPath() {
-      String base = getProperty("roampath");
-      if (base == null)
+      String roam = getProperty("roampath");
+      if (roam == null)
          return defaultPathes.getRoamDir(getBasePath());
       else
-         return defaultPathes.getSystem().resolveFile(base);
+         return defaultPathes.getSystem().resolveFile(roam);
    }
 
    public byte getCompilation() {
@@ -194,11 +194,11 @@ public class Configuration {
    }
 
    public int getBuild() {
-      String comp = getProperty("build");
-      if (comp == null) {
+      String build = getProperty("build");
+      if (build == null) {
          return 0;
       } else {
-         return Integer.parseInt(comp);
+         return Integer.parseInt(build);
       }
    }
 

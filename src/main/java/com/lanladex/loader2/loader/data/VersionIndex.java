@@ -66,8 +66,8 @@ public class VersionIndex implements BufferSizeEstimator.IBytable {
 		return index.get(name);
 	}
 
-	public void forEachEntry(TObjectShortProcedure<String> objectIntProcedure) {
-		index.forEachEntry(objectIntProcedure);
+	public void forEachEntry(TObjectShortProcedure<String> procedure) {
+		index.forEachEntry(procedure);
 	}
 
 	public Object[] getKeys() {

@@ -56,10 +56,10 @@ public class ProtocolV2 {
 		bb.putInt(0);
 		final int posPaddingStart = bb.position();
 		// serialize into a temporary buffer, then encrypt into the target
-		ByteBuffer header = ByteBuffer.allocate(bb.remaining());
-		ping.toBytes(header);
-		header.flip();
-		encKey.encrypt(header, bb, seqNum);
+		ByteBuffer plain = ByteBuffer.allocate(bb.remaining());
+		ping.toBytes(plain);
+		plain.flip();
+		encKey.encrypt(plain, bb, seqNum);
 		final int posPaddingEnd = bb.position();
 		// and write the length of the bytes
 		bb.putInt(posStart, posPaddingEnd - posPaddingStart);

@@ -52,11 +52,11 @@ public class ReaderV2 extends Reader {
 	 * decrypts and decompresses the message body if needed, then dispatches it
 	 * 
 	 * @param bb
-	 * @param finished
+	 * @param readingException
 	 * @throws CouldNotConnectException
 	 */
 	@Override
-	protected void dispatchAnswer(ByteBuffer bb, boolean finished)
+	protected void dispatchAnswer(ByteBuffer bb, boolean readingException)
 			throws CouldNotConnectException {
 		++packetCount;
 		if (encKey != null) {

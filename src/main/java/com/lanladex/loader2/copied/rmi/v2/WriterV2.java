@@ -29,14 +29,14 @@ public class WriterV2 extends Writer {
 	}
 
 	@Override
-	protected ByteBuffer fillBuffer(ByteBuffer bb, BufferSizeEstimator.IBytable abs) {
-		short seqNum = ((Ping) abs).sequenceNumber;
+	protected ByteBuffer fillBuffer(ByteBuffer bb, BufferSizeEstimator.IBytable msg) {
+		short seqNum = ((Ping) msg).sequenceNumber;
 		while (true) {
 			try {
 				bb.clear();
-				BufferSizeEstimator.IBytable toWrite = abs;
+				BufferSizeEstimator.IBytable toWrite = msg;
 				if (compress) {
-					toWrite = new DeflatedMessage(abs);
+					toWrite = new DeflatedMessage(msg);
 				}
 				if (encKey == null) {
 					ProtocolV2.writePing(bb, toWrite, seqNum);
