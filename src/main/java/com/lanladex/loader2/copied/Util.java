@@ -203,7 +203,7 @@ public class Util {
 
     public static void toBytes(int x, byte[] target, int offset, int len) {
         for (int i = offset + len - 1; i >= offset; i--) {
-            target[i] = (byte) (x & 0xff);
+            target[i] = (byte) (x & BYTE_MASK);
             x >>= 8;
         }
     }

@@ -162,8 +162,8 @@ public enum ESystem
 	public String getBaseName()
 	{
 		if (this == LINUX)
-			return "Lanladex".toLowerCase();
-		return "Lanladex";
+			return BASE_DIR.toLowerCase();
+		return BASE_DIR;
 	}
 
 	public File getOldRoam()

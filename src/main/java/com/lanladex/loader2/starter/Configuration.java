@@ -2,6 +2,7 @@ package com.lanladex.loader2.starter;
 
 import com.lanladex.loader2.loader.data.AbstractLocalCompilation;
 import com.lanladex.loader2.service.ESystem;
+import com.lanladex.loader2.service.ICompilation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -186,7 +187,7 @@ public class Configuration {
    public boolean isNewSocket() {
       byte comp = getCompilation();
       // compilations 9 and 10 use the new socket
-      if (comp == 9 || comp == 10) {
+      if (comp == ICompilation.NAS || comp == ICompilation.NAS_TEST) {
          return true;
       } else {
          return false;

@@ -32,7 +32,7 @@ public class Pathes {
       if (installed) {
          return configFile;
       } else {
-         return new File(getBaseDir(), "Lanladex.cfg");
+         return new File(getBaseDir(), ESystem.CONFIG_FILENAME);
       }
    }
 
@@ -53,7 +53,7 @@ public class Pathes {
       if (installed) {
          return system.findRoam(base);
       } else {
-         return new File(base, "Roaming");
+         return new File(base, ESystem.ROAM_DIR);
       }
    }
 

@@ -1,6 +1,7 @@
 package com.lanladex.loader2.copied.rmi;
 
 import com.lanladex.loader2.copied.OverflowFreeTime;
+import com.lanladex.loader2.copied.rmi.v2.ProtocolV2;
 import com.lanladex.loader2.copied.rmi.v2.ReaderV2;
 import com.lanladex.loader2.copied.rmi.v2.WriterV2;
 
@@ -41,14 +42,14 @@ public class ChannelManager {
         connects++;
         if (encrypt) {
             try {
-                return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, 443, 80);
+                return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, ProtocolV2.VERSION2_ENCRYPTED_PORT, ProtocolV2.VERSION2_PORT);
             } catch (IOException e) {
                 throw e;
             } catch (RuntimeException e) {
-                return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, 80, -1);
+                return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, ProtocolV2.VERSION2_PORT, -1);
             }
         } else {
-            return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, 80, -1);
+            return new ParallelChannel(reader, new WriterV2(client.getPings(), true), addresses, ProtocolV2.VERSION2_PORT, -1);
         }
     }
 

@@ -52,7 +52,7 @@ public class StartEncryptionPing {
 	public ByteBuffer getHeader() {
 		ByteBuffer header = ByteBuffer.allocate(8);
 		ProtocolV2.writeHeader(header, data.remaining() + 1, (short) 0);
-		header.put((byte) 1);
+		header.put(VERSION);
 		header.flip();
 		return header;
 	}
