@@ -117,7 +117,7 @@ public class Util {
 
     public static boolean toBoolean(ByteBuffer marshallData) {
         byte b = marshallData.get();
-        assert b == 1 || b == 0 : (int) b;
+        assert b == 1 || b == 0 : b;
         if (b == 1) {
             return true;
         }
@@ -384,14 +384,14 @@ public class Util {
     }
 
     public static <T> T[] shuffle(T[] addresses) {
-        Object[] shuffled = addresses.clone();
+        T[] shuffled = addresses.clone();
         Random rand = new Random();
         for (int i = 0; i < shuffled.length; i++) {
             int pos = i + rand.nextInt(shuffled.length - i);
-            T tmp = (T) shuffled[i];
+            T tmp = shuffled[i];
             shuffled[i] = shuffled[pos];
             shuffled[pos] = tmp;
         }
-        return (T[]) shuffled;
+        return shuffled;
     }
 }

@@ -115,9 +115,7 @@ public enum ESystem
 				return new File(new File(System.getProperty("user.home")).getParentFile(),
 					"Public/AppData/Lanladex");
 			case XP:
-				File c = new File("C:\\");
-				File ret = findOldWindowsBase(c);
-				return ret;
+				return findOldWindowsBase(new File("C:\\"));
 			case OSX:
 				return new File("/Users/Shared/LanladexSharedData");
 			default:

@@ -23,8 +23,7 @@ public class LanladexClassLoader extends ClassLoader {
    @Override
    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
       try {
-         Class<?> result = super.loadClass(name, resolve);
-         return result;
+         return super.loadClass(name, resolve);
       } catch (ClassNotFoundException e) {
          return findLanladexClass(name);
       }
@@ -56,8 +55,7 @@ public class LanladexClassLoader extends ClassLoader {
             }
 
             byte[] bytes = data.getBytes();
-            Class<?> c = defineClass(name, bytes, 0, bytes.length);
-            return c;
+            return defineClass(name, bytes, 0, bytes.length);
          }
       } catch (IOException e) {
          throw new ClassNotFoundException(name + " not found", e);

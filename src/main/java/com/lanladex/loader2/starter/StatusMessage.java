@@ -43,7 +43,7 @@ public class StatusMessage extends PrintStream {
 
    public void print(char[] b) {
       super.print(b);
-      add("" + new String(b));
+      add(new String(b));
       super.flush();
    }
 

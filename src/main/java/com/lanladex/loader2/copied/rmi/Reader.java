@@ -104,7 +104,6 @@ public class Reader {
             Pong answer = client.createPong(buffer);
             dispatch(answer);
         }
-        return;
     }
 
     protected void dispatch(Pong answer) {
@@ -128,8 +127,7 @@ public class Reader {
         try {
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
             in.setObjectInputFilter(EXCEPTION_CLASSES);
-            Object o = in.readObject();
-            return (Loader2RemoteException) o;
+            return (Loader2RemoteException) in.readObject();
         } catch (Exception e) {
             return new Loader2RemoteException(e);
         }

@@ -60,8 +60,7 @@ public class Updater implements IUpdater {
 			if (throwable != null) {
 				return null;
 			}
-			LocalCompilation ret = local.writeSuccessor(session.getObsoletes(), arrived.values(), getVersion());
-			return ret;
+			return local.writeSuccessor(session.getObsoletes(), arrived.values(), getVersion());
 		} catch (IOException e) {
 			new ErrorHandler(e).print();
 		}

@@ -94,7 +94,7 @@ public class RemoteCompilation extends Updater implements ICompilation
 							throw ex;
 						}
 						prevRequested = name;
-						if (requested.add(name) == true)
+						if (requested.add(name))
 							session.request(name);
 						session.lock.wait();
 					}

@@ -42,8 +42,7 @@ public class FinishPing extends Loader2Ping implements ILoader2Server.IFinishDis
     }
 
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 
 }

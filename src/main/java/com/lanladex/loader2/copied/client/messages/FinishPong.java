@@ -34,8 +34,7 @@ public class FinishPong extends Pong {
     }
 
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 
 }

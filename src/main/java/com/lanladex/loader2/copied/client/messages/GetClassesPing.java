@@ -41,8 +41,7 @@ public class GetClassesPing extends Loader2Ping implements ILoader2Server.IGetCl
     }
 
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 
 }

@@ -40,8 +40,7 @@ public class InitPong extends Pong {
             int len = Util.getArrayLen(marshallData);
             names = new String[len];
             for (int i = 0; i < len; ++i) {
-                String name = Util.toString(marshallData);
-                names[i] = name;
+                names[i] = Util.toString(marshallData);
             }
         } else {
             names = null;

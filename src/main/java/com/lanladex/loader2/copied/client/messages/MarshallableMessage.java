@@ -11,8 +11,7 @@ public class MarshallableMessage implements BufferSizeEstimator.IBytable {
     public byte getFactory() {return -1;}
     
     public static byte peekType(ByteBuffer payload) {
-        byte b = payload.get(payload.position());
-        return b;
+        return payload.get(payload.position());
     }
 
     public MarshallableMessage() {

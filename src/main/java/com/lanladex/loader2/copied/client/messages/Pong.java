@@ -25,7 +25,6 @@ public abstract class Pong<E extends Ping> extends MarshallableMessage {
     
     @Override
     public String toString() {
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 }

@@ -33,21 +33,19 @@ public class ProtocolV2 {
 
 		final int posPaddingEnd = bb.position();
 		// and write the length of the bytes
-		final int l = posPaddingEnd - posPaddingStart;
-		bb.putInt(posStart, l);
+		bb.putInt(posStart, posPaddingEnd - posPaddingStart);
 	}
 
 	/**
 	 * writes the ping with its body encrypted by the given key
 	 * 
-	 * @param bb_
+	 * @param bb
 	 * @param ping
 	 * @param seqNum
 	 * @param encKey
 	 */
-	public static void writePing(final ByteBuffer bb_, BufferSizeEstimator.IBytable ping, short seqNum,
+	public static void writePing(final ByteBuffer bb, BufferSizeEstimator.IBytable ping, short seqNum,
 			SymmetricKey encKey) {
-		ByteBuffer bb = bb_;
 		bb.put(STANDARD);
 		bb.putShort(seqNum);
 		// reserve room for the length, write the encrypted message, then fill

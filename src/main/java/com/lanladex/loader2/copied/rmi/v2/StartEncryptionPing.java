@@ -38,11 +38,10 @@ public class StartEncryptionPing {
 	/**
 	 * for server
 	 * 
-	 * @param body_
+	 * @param body
 	 */
-	public StartEncryptionPing(ByteBuffer body_) {
-		ByteBuffer body = body_.slice();
-		data = body;
+	public StartEncryptionPing(ByteBuffer body) {
+		data = body.slice();
 	}
 
 	public ByteBuffer getBytes() {
